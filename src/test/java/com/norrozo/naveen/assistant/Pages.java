@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Starts MainActivity as the launcher would and waits for the pages' worker threads. */
@@ -32,8 +33,9 @@ public class Pages {
         controller.pause().stop().destroy();
     }
 
+    /** Runs what is posted to the main thread, with half a second for the arcs' animations. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Runs the main looper until the condition holds, while worker threads finish. */

@@ -108,8 +108,6 @@ public class Battery extends Fragment{
         }else{
             lowBat.setChecked(false);
             lowBat.setText("Notify when battery is low");
-            // Stops BatteryService only if none of the three alerts is checked.
-            serviceManage();
         }
 
         // A click listener runs after the box has toggled, so isChecked() is the new state.

@@ -32,7 +32,7 @@ public class BatteryService extends Service {
         super.onCreate();
         prefs = getSharedPreferences("Battery", Context.MODE_PRIVATE);
         batteryLevel = prefs.getInt("seek", 0);
-        chargeAlertEnabled = prefs.getBoolean("status", true);
+        chargeAlertEnabled = prefs.getBoolean("status", false);
         heatThreshold = prefs.getInt("heatseek", 0);
         heatAlertEnabled = heatThreshold != 0 ? true : false;
 
@@ -66,7 +66,6 @@ public class BatteryService extends Service {
             int plugged = intent.getIntExtra("plugged", -1);
             float temp = intent.getIntExtra("temperature", -1);
             // Battery temperature arrives in tenths of a degree Celsius
-            temp = temp * 0.18F + 32.0F;
             temp = (float) (Math.round(temp * 100.0) / 1000.0);
             // A threshold of 0 turns the overheating alert off.
             if (heatThreshold > 0 && heatThreshold <= temp) {
