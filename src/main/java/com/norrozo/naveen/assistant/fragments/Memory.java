@@ -57,7 +57,7 @@ public class Memory extends Fragment{
                 freeAllAppsCache();
                 // The cleaned amount is the rise in free space since free was last read, so it
                 // must be computed before free is refreshed below.
-                Toast.makeText(getActivity(), ((external.getFreeSpace() - free)/10000000)+"MB of cache is cleaned", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ((external.getFreeSpace() - free)/1000000)+"MB of cache is cleaned", Toast.LENGTH_SHORT).show();
                 free = external.getFreeSpace();
                 total = external.getTotalSpace();
                 arc_progress.setBottomText((float)Math.round(free/10000000)/100+"GB/"+(float)Math.round(total/10000000)/100+"GB");
