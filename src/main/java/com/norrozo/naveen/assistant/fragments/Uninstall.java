@@ -201,6 +201,7 @@ public class Uninstall extends Fragment {
                         if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                             appDetails.icon = pi.applicationInfo.loadIcon(getContext().getPackageManager());
                             appDetails.label = pi.applicationInfo.loadLabel(getContext().getPackageManager()).toString();
+                            appDetails.packagename = pi.packageName;
                             packsUser.add(appDetails);
 
                         } else if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
@@ -259,6 +260,7 @@ public class Uninstall extends Fragment {
                         if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                             appDetails.icon = pi.applicationInfo.loadIcon(getContext().getPackageManager());
                             appDetails.label = pi.applicationInfo.loadLabel(getContext().getPackageManager()).toString();
+                            appDetails.packagename = pi.packageName;
                             packsUser.add(appDetails);
 
                         } else if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {

@@ -7,8 +7,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
 import com.norrozo.naveen.assistant.Pages;
@@ -39,14 +37,6 @@ public class RamTest {
         shadowOf(activityManager).setMemoryInfo(memory);
     }
 
-    void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void arcShowsTheFreeShareOnceShownAndEachSecondAfter() throws Exception {
         setMemory(1500, 3000);
@@ -62,8 +52,8 @@ public class RamTest {
 
     @Test
     public void boostKillsEveryAppButTheLauncherAndToastsTheMemoryFreed() throws Exception {
-        install("org.example.notes");
-        install("zz.launcher");
+        Pages.install("org.example.notes", "Notes", 0, null);
+        Pages.install("zz.launcher", "Launcher", 0, null);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "zz.launcher";
