@@ -37,9 +37,9 @@ public class Pages {
         return page(page);
     }
 
-    /** Stops the pages, which ends the RAM page's timer. */
+    /** Stops the pages, which ends the RAM page's timer, unless a test has closed them already. */
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     /** Installs an app with the given label, ApplicationInfo flags and APK path. */

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,20 +170,27 @@ public class Backup extends Fragment {
                             Log.d("App", "failed to create directory");
                         }
                     }
+                    // The apps picked at this tap: rows tapped while copying change backUpArray,
+                    // not this copy.
+                    final ArrayList<AppDetails> picked = new ArrayList<>(backUpArray);
 
 
                      asyncTask = new AsyncTask() {
                         @Override
                         protected Object doInBackground(Object[] objects) {
                             // Cleared while copying and set back to true on the UI thread only
-                            // after every selected app has been tried.
+                            // after every selected app has been tried, or when the page is
+                            // destroyed.
                             MainActivity.canGoback=false;
-                            for (int i = 0; i < backUpArray.size(); i++) {
+                            // Labels of the apps whose copy failed, named in the closing toast.
+                            final ArrayList<String> failed = new ArrayList<>();
+                            // A page that has been destroyed (cancelFlag) copies no further.
+                            for (int i = 0; i < picked.size() && !cancelFlag; i++) {
                                 String path = null;
                                 try {
-                                    path = getContext().getPackageManager().getApplicationInfo(backUpArray.get(i).packagename, 0).publicSourceDir;
+                                    path = getContext().getPackageManager().getApplicationInfo(picked.get(i).packagename, 0).publicSourceDir;
                                     File soruceFile = new File(path);
-                                    File destFile = new File(dir.getPath(), (backUpArray.get(i).label + ".apk"));
+                                    File destFile = new File(dir.getPath(), (picked.get(i).label + ".apk"));
 
                                     copyFile(soruceFile, destFile);
                                     // The anonymous Runnable can only capture an effectively final
@@ -194,18 +202,21 @@ public class Backup extends Fragment {
                                             // Progress is the share of apps handled so far: with 3
                                             // apps, after the second one (finalI 1) it is 2/3*100
                                             // = 66.
-                                            pb.setProgress((int) ((((float) (finalI + 1) / (float) backUpArray.size())) * 100));
+                                            pb.setProgress((int) ((((float) (finalI + 1) / (float) picked.size())) * 100));
                                         }
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    failed.add(picked.get(i).label);
                                 }
                             }
+                            if (cancelFlag) return null;
                             // Runs once after the loop, on the UI thread, to reset the selection,
                             // counter, checkbox and button for the next backup.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (cancelFlag) return;
                                     pb.setProgress(0);
                                     backUp.setText("BACKUP");
                                     backUp.setEnabled(true);
@@ -219,7 +230,9 @@ public class Backup extends Fragment {
                                     backUpCount.setText("0");
                                     backupAdaptor.notifyDataSetChanged();
                                     MainActivity.canGoback = true;
-                                    MainActivity.showToast(getActivity(), "Selected apps are stored. You can Restore then in restore section.");
+                                    MainActivity.showToast(getActivity(), failed.isEmpty()
+                                            ? "Selected apps are stored. You can Restore then in restore section."
+                                            : "Backup failed for " + TextUtils.join(", ", failed));
                                     // Lets the host rebuild its restore list now that new files
                                     // exist in the folder.
                                     communicator.refreshRestore();
@@ -245,15 +258,14 @@ public class Backup extends Fragment {
         super.onAttach(context);
     }
 
-    @Override
-    public void onStop() {
-        cancelFlag = true;
-        super.onStop();
-    }
-
+    /**
+     * Ends a backup or list load that is still running; a stopped page keeps its work going. Back
+     * is released with the backup.
+     */
     @Override
     public void onDestroy() {
         cancelFlag = true;
+        MainActivity.canGoback = true;
         super.onDestroy();
     }
 
@@ -274,6 +286,7 @@ public class Backup extends Fragment {
                 app = pm.getApplicationInfo(pi.packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                continue;
             }
             // Updated system apps and non-system apps are listed
             if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
@@ -312,12 +325,14 @@ public class Backup extends Fragment {
                     packs = (ArrayList<PackageInfo>) getContext().getPackageManager().getInstalledPackages(0);
                     pm = getContext().getPackageManager();
                     for (PackageInfo pi : packs) {
+                        if (cancelFlag) return;
                         AppDetails appDetails = new AppDetails();
                         ApplicationInfo app = null;
                         try {
                             app = pm.getApplicationInfo(pi.packageName, 0);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                            continue;
                         }
                         // Updated system apps and non-system apps are listed
                         if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
@@ -342,6 +357,7 @@ public class Backup extends Fragment {
 
                     // Views are touched only on the UI thread; the list was built on the worker
                     // thread.
+                    if (cancelFlag) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -503,8 +519,9 @@ public class Backup extends Fragment {
      */
     void copyFile(File sourceFile, File destFile) throws IOException {
         FileChannel source = new FileInputStream(sourceFile).getChannel();
-        FileChannel destination = new FileOutputStream(destFile).getChannel();
+        FileChannel destination = null;
         try {
+            destination = new FileOutputStream(destFile).getChannel();
             source.transferTo(0, source.size(), destination);
         } finally {
             if (source != null) {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,5 +119,43 @@ public class BackupTest {
         final Restore restore = pages.page(4);
         Pages.waitUntil(() -> "Backup apps :1".equals(restore.appsCount.getText().toString()));
         assertEquals("[Assistant.apk]", labels(restore.packsUser).toString());
+    }
+
+    @Test
+    public void aCopyThatFailsIsNamedInTheToast() throws Exception {
+        // Maps has no APK to read.
+        Pages.tap(backup.backUpList, 1);
+        backup.backUp.performClick();
+        Pages.waitUntil(() -> backup.backUp.isEnabled());
+        assertEquals("Backup failed for Maps", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheAppWhileABackupRunsReleasesBack() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Optimizer");
+        dir.mkdirs();
+        // A pipe that nobody reads holds the copy of Notes until the test opens it.
+        File pipe = new File(dir, "Notes.apk");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Pages.tap(backup.backUpList, 2);
+        backup.backUp.performClick();
+        try {
+            for (int i = 0; i < 500 && !opening(); i++) Thread.sleep(10);
+            pages.close();
+            assertTrue(MainActivity.canGoback);
+        } finally {
+            new RandomAccessFile(pipe, "rw").close();
+        }
+    }
+
+    /** Whether a thread is waiting to open a file for writing. */
+    static boolean opening() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(FileOutputStream.class.getName())
+                        && frame.getMethodName().startsWith("open")) return true;
+            }
+        }
+        return false;
     }
 }
