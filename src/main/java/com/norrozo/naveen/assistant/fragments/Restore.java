@@ -147,7 +147,6 @@ public class Restore extends Fragment {
                         _fil.setReadable(true, false);
                         Uri mUri = Uri.fromFile(_fil);
                         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(mUri, "application/vnd.android.package-archive");
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Log.i("finalpath", "" + new File(_fil.getPath()));
                         startActivityForResult(intent, 0);
                     }
@@ -173,9 +172,12 @@ public class Restore extends Fragment {
                     restoreArray.clear();
                     restoreCount.setText("0");
                     all.setChecked(false);
+                    restoreAdaptor.notifyDataSetChanged();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+        // The scan fills its own list; packsUser, which the grid reads, changes on the UI thread.
+        final ArrayList<AppDetails> found = new ArrayList<AppDetails>();
         String _path = Environment.getExternalStorageDirectory()+"/Optimizer";
         File directory = new File(_path);
 
@@ -184,6 +186,7 @@ public class Restore extends Fragment {
         {
             for (String _file : _fileList)
             {
+                if (cancelFlag) return;
                 // Only names ending in ".apk" are considered. Files the package manager cannot
                 // read as an archive return null and are skipped.
                 if (_file.endsWith(".apk"))
@@ -207,7 +210,7 @@ public class Restore extends Fragment {
                             appDetails.path=_apkFilePath;
                             Log.i("label",""+_file);
 
-                            packsUser.add(appDetails);
+                            found.add(appDetails);
                     }
                 }
             }
@@ -215,18 +218,20 @@ public class Restore extends Fragment {
 
                             // String.compareTo is case-sensitive, so "Zeta.apk" sorts before
                             // "alpha.apk".
-                            Collections.sort(packsUser, new Comparator<AppDetails>() {
+                            Collections.sort(found, new Comparator<AppDetails>() {
                                 @Override
                                 public int compare(final AppDetails object1, final AppDetails object2) {
                                     return object1.label.compareTo(object2.label);
                                 }
                             });
 
-                            // The count and the adapter are updated on the UI thread only after
-                            // the whole scan has finished.
+                            // The list, the count and the adapter are updated on the UI thread only
+                            // after the whole scan has finished.
+                            if (cancelFlag) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    packsUser.addAll(found);
                                     appsCount.setText("Backup apps :" + packsUser.size());
                                     restoreAdaptor.notifyDataSetChanged();
 
@@ -255,7 +260,6 @@ public class Restore extends Fragment {
                 _fil.setReadable(true, false);
                 Uri mUri = Uri.fromFile(_fil);
                 Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(mUri, "application/vnd.android.package-archive");
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Log.i("finalpath", "" + new File(_fil.getPath()));
                 startActivityForResult(intent, 0);
             }
@@ -273,12 +277,9 @@ public class Restore extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override
-    public void onStop() {
-        cancelFlag=true;
-        super.onStop();
-    }
-
+    /**
+     * Ends a folder scan that is still running; a stopped page keeps its scan going.
+     */
     @Override
     public void onDestroy() {
         cancelFlag=true;
@@ -295,9 +296,12 @@ public class Restore extends Fragment {
                         packsUser.clear();
                         restoreArray.clear();
                         restoreCount.setText("0");
+        restoreAdaptor.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Filled here and handed to packsUser on the UI thread, where the grid reads it.
+                final ArrayList<AppDetails> found = new ArrayList<AppDetails>();
                 String _path = Environment.getExternalStorageDirectory()+"/Optimizer";
                 File directory = new File(_path);
 
@@ -306,6 +310,7 @@ public class Restore extends Fragment {
                 {
                     for (String _file : _fileList)
                     {
+                        if (cancelFlag) return;
                         if (_file.endsWith(".apk"))
                         {
                             String _apkFilePath = _path + "/" + _file;
@@ -325,22 +330,24 @@ public class Restore extends Fragment {
                                 appDetails.path=_apkFilePath;
                                 Log.i("label",""+_file);
 
-                                packsUser.add(appDetails);
+                                found.add(appDetails);
                             }
                         }
                     }
                 }
 
-                Collections.sort(packsUser, new Comparator<AppDetails>() {
+                Collections.sort(found, new Comparator<AppDetails>() {
                     @Override
                     public int compare(final AppDetails object1, final AppDetails object2) {
                         return object1.label.compareTo(object2.label);
                     }
                 });
 
+                if (cancelFlag) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        packsUser.addAll(found);
                         appsCount.setText("Backup apps :" + packsUser.size());
                         restoreAdaptor.notifyDataSetChanged();
 
@@ -373,6 +380,7 @@ public class Restore extends Fragment {
                     {
                         for (String _file : _fileList)
                         {
+                            if (cancelFlag) return;
                             if (_file.endsWith(".apk"))
                             {
                                 String _apkFilePath = _path + "/" + _file;
@@ -405,6 +413,7 @@ public class Restore extends Fragment {
                         }
                     });
 
+                    if (cancelFlag) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

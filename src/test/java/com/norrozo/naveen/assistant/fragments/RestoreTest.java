@@ -3,6 +3,7 @@ package com.norrozo.naveen.assistant.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,6 +72,8 @@ public class RestoreTest {
         assertEquals(Intent.ACTION_VIEW, first.intent.getAction());
         assertEquals("application/vnd.android.package-archive", first.intent.getType());
         assertEquals(Uri.fromFile(new File(dir, "A.apk")), first.intent.getData());
+        // A result is asked for in this task, where the installer can answer it.
+        assertEquals(0, first.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         activity.receiveResult(first.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult second = activity.getNextStartedActivityForResult();
@@ -94,6 +97,9 @@ public class RestoreTest {
         restore.delete.performClick();
         assertFalse(new File(dir, "A.apk").exists());
         assertEquals("Selected apps deleted", ShadowToast.getTextOfLatestToast());
+        // The rescan runs meanwhile; the grid's list takes its result on the main thread only.
+        Thread.sleep(500);
+        assertTrue(restore.packsUser.isEmpty());
         Pages.waitUntil(() -> "Backup apps :1".equals(restore.appsCount.getText().toString()));
         assertEquals("[b.apk]", BackupTest.labels(restore.packsUser).toString());
         assertEquals("0", restore.restoreCount.getText().toString());
