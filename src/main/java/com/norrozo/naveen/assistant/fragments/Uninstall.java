@@ -58,7 +58,7 @@ public class Uninstall extends Fragment {
     ArrayList<AppDetails> uninstallArray = new ArrayList<>();
     /**
      * Starts true so that the app list is loaded only the first time this page becomes visible.
-     * The loading thread sets it to false.
+     * It is set to false as the loading thread starts.
      */
     boolean isnotFirst = true;
     /**
@@ -151,6 +151,8 @@ public class Uninstall extends Fragment {
                 }else {
                     intent = new Intent(Intent.ACTION_DELETE);
                     intent.setData(Uri.parse("package:" + uninstallArray.get(0).packagename));
+                    // Without it the uninstall screen answers no result, and never RESULT_OK.
+                    intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                     startActivityForResult(intent, 1);
                 }
 
@@ -195,6 +197,7 @@ public class Uninstall extends Fragment {
                             app = pm.getApplicationInfo(pi.packageName, 0);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                            continue;
                         }
                         // Updated system apps are listed first. Other system apps are skipped, and
                         // everything without FLAG_SYSTEM is treated as a user app.
@@ -224,11 +227,13 @@ public class Uninstall extends Fragment {
 
                 appsCount.setText("Total installed apps: " + packsUser.size());
                 uninstallCount.setText("0");
+                all.setChecked(false);
                 uinstallAdaptor.notifyDataSetChanged();
 
             }else {
                 intent = new Intent(Intent.ACTION_DELETE);
                 intent.setData(Uri.parse("package:" + uninstallArray.get(0).packagename));
+                intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                 startActivityForResult(intent, 1);
             }
 
@@ -256,6 +261,7 @@ public class Uninstall extends Fragment {
                             app = pm.getApplicationInfo(pi.packageName, 0);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                            continue;
                         }
                         if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                             appDetails.icon = pi.applicationInfo.loadIcon(getContext().getPackageManager());
@@ -294,10 +300,10 @@ public class Uninstall extends Fragment {
                             all.setVisibility(View.VISIBLE);
                         }
                     });
-                    isnotFirst = false;
 
                 }
             }).start();
+            isnotFirst = false;
         }
         super.setUserVisibleHint(isVisibleToUser);
     }

@@ -36,6 +36,9 @@ public class UninstallTest {
         pages = new Pages();
         activity = shadowOf(pages.activity);
         uninstall = pages.show(5);
+        // Swiping away and back while the list loads loads it once.
+        pages.show(4);
+        pages.show(5);
         Pages.waitUntil(() -> uninstall.all.getVisibility() == View.VISIBLE);
     }
 
