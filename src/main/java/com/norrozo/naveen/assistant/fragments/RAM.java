@@ -41,6 +41,7 @@ public class RAM extends Fragment {
     ActivityManager activityManager;
     long available,total;
     TimerTask timerTask;
+    Timer timer;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View v= inflater.inflate(R.layout.fragment_ram, container, false);
@@ -80,6 +81,8 @@ public class RAM extends Fragment {
             @Override
             public void onClick(View view) {
 
+                // Free MB at the tap: the timer may refresh `available` while the kill pass runs.
+                final long before = available;
                 // The package scan and process kills run off the UI thread. Only the gauge and
                 // toast updates are posted back to it.
                 new Thread(new Runnable() {
@@ -114,13 +117,10 @@ public class RAM extends Fragment {
                                 activityManager=(ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     activityManager.getMemoryInfo(mi);
 
-                                // The cleaned amount is the new free MB minus the previous
-                                // `available` value, so `available` must be updated only after
-                                // this line. For example, 900 MB before and 1150 MB now gives
-                                // "250MB of RAM cleaned". If the timer has refreshed `available`
-                                // in the meantime, only the change since that tick is shown, and
-                                // the figure can be negative.
-                                MainActivity.showToast(getActivity(),""+(mi.availMem / 1048576L-available)+"MB of RAM cleaned");
+                                // The cleaned amount is the new free MB minus the free MB at the
+                                // tap. For example, 900 MB before and 1150 MB now gives "250MB of
+                                // RAM cleaned", whatever the timer read in the meantime.
+                                MainActivity.showToast(getActivity(),""+(mi.availMem / 1048576L-before)+"MB of RAM cleaned");
 
                                 available=(mi.availMem / 1048576L );
                                 total=(mi.totalMem / 1048576L );
@@ -143,14 +143,22 @@ public class RAM extends Fragment {
         return v;
     }
     @Override
+    public void onStart() {
+        super.onStart();
+        // A page that is shown when the app comes back starts its ticks again.
+        if(getUserVisibleHint()) setUserVisibleHint(true);
+    }
+    @Override
     public void onStop() {
-        // Cancelling the task stops the per-second ticks once the fragment is stopped.
-        if(timerTask!=null) timerTask.cancel();
+        // Cancelling the timer stops the per-second ticks and its thread once the fragment is
+        // stopped; `first` is set again so that the page starts them anew when it is shown.
+        if(timer!=null) timer.cancel();
+        first=true;
         super.onStop();
     }
     @Override
     public void onDestroy() {
-        if(timerTask!=null) timerTask.cancel();
+        if(timer!=null) timer.cancel();
         super.onDestroy();
     }
 
@@ -158,7 +166,8 @@ public class RAM extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
         // Because `first` is cleared below, the timer and the entry animation are set up only the
-        // first time the page becomes visible. Later visibility changes only reach super.
+        // first time the page becomes visible after it starts. Later visibility changes only reach
+        // super.
         if(first && isVisibleToUser) {
 
              timerTask= new TimerTask() {
@@ -201,7 +210,8 @@ public class RAM extends Fragment {
 
             // The first tick comes after one second, then one every second. Each tick reads memory
             // on the timer thread and posts the gauge update to the UI thread.
-            new Timer().scheduleAtFixedRate(timerTask,1000,1000);
+            timer=new Timer();
+            timer.scheduleAtFixedRate(timerTask,1000,1000);
 
 
         }

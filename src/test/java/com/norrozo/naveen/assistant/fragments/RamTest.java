@@ -48,6 +48,14 @@ public class RamTest {
         setMemory(600, 3000);
         Pages.waitUntil(() -> "600/3000MB".equals(ram.arc_progress.getBottomText()));
         assertEquals(20, ram.arc_progress.getProgress());
+
+        // Leaving the app stops the ticks; coming back to the page starts them again.
+        pages.controller.pause().stop();
+        setMemory(900, 3000);
+        pages.controller.start().resume();
+        Pages.waitUntil(() -> "900/3000MB".equals(ram.arc_progress.getBottomText()));
+        setMemory(300, 3000);
+        Pages.waitUntil(() -> "300/3000MB".equals(ram.arc_progress.getBottomText()));
     }
 
     @Test
@@ -62,11 +70,11 @@ public class RamTest {
         setMemory(900, 3000);
         pages = new Pages();
         final RAM ram = pages.show(1);
-        // No tick may move the page's figure between the boost and its toast.
-        ram.timerTask.cancel();
 
         setMemory(1150, 3000);
         ram.boostRam.performClick();
+        // A tick reads the new figure before the boost's toast reaches the main thread.
+        for (int i = 0; i < 500 && ram.available != 1150; i++) Thread.sleep(10);
         Pages.waitUntil(() -> "250MB of RAM cleaned".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1150/3000MB", ram.arc_progress.getBottomText());
         assertEquals(38, ram.arc_progress.getProgress());
