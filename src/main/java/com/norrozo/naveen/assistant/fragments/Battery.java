@@ -45,6 +45,8 @@ public class Battery extends Fragment{
      */
     boolean notShown=true;
     int cnt=1;
+    /** Registered while the page has its view. */
+    BatteryBroadcast bb;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_battery, container, false);
@@ -55,7 +57,7 @@ public class Battery extends Fragment{
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current state
         // at once and the arc fills without waiting for a change.
         IntentFilter If=new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Battery.BatteryBroadcast bb=new Battery.BatteryBroadcast();
+        bb=new Battery.BatteryBroadcast();
         getContext().registerReceiver(bb, If);
 
         // Single-element arrays let the anonymous Runnables below assign these values while the
@@ -424,6 +426,12 @@ public class Battery extends Fragment{
             }
         });
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(bb);
+        super.onDestroyView();
     }
 
     //Broadcast for displaying the battery status in the arc_progress view.

@@ -19,6 +19,7 @@ public class BatteryService extends Service {
     int batteryLevel, heatThreshold,counter=1;
 
     TextToSpeech textToSpeech;
+    BatteryBroadcast1 batteryBroadcast1;
 
     @Override
     @Nullable
@@ -51,11 +52,21 @@ public class BatteryService extends Service {
         super.onStart(intent, startId);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BatteryBroadcast1 batteryBroadcast1 = new BatteryBroadcast1();
-        // ACTION_BATTERY_CHANGED is sticky, so the receiver also gets the current battery state as
-        // soon as it is registered.
-        registerReceiver(batteryBroadcast1, intentFilter);
+        // One receiver serves every start of this service; onDestroy unregisters it.
+        if (batteryBroadcast1 == null) {
+            batteryBroadcast1 = new BatteryBroadcast1();
+            // ACTION_BATTERY_CHANGED is sticky, so the receiver also gets the current battery state
+            // as soon as it is registered.
+            registerReceiver(batteryBroadcast1, intentFilter);
+        }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (batteryBroadcast1 != null) unregisterReceiver(batteryBroadcast1);
+        textToSpeech.shutdown();
+        super.onDestroy();
     }
 
     public class BatteryBroadcast1 extends BroadcastReceiver {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,12 @@ public class BatteryTest {
         sendBattery(60, 405);
         assertEquals(60, battery.arc_progress.getProgress());
         assertEquals("40.5°c", battery.arc_progress.getBottomText());
+
+        // The page's receiver goes with its view.
+        pages.close();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver() instanceof Battery.BatteryBroadcast);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,10 +24,12 @@ public class BatteryServiceTest {
 
     Application app = RuntimeEnvironment.getApplication();
     SharedPreferences prefs = app.getSharedPreferences("Battery", 0);
+    ServiceController<BatteryService> controller;
     BatteryService service;
 
     void startService() {
-        service = Robolectric.buildService(BatteryService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
+        service = controller.get();
     }
 
     void send(int level, int temperature, int plugged) {
@@ -80,5 +83,12 @@ public class BatteryServiceTest {
         send(60, 449, 0);
         send(60, 450, 0);
         assertEquals(Arrays.asList("Your Battery is overheating"), spoken());
+
+        // A second start keeps one receiver, and the stopped service hears no more.
+        controller.startCommand(0, 2);
+        send(60, 455, 0);
+        controller.destroy();
+        send(60, 460, 0);
+        assertEquals(2, spoken().size());
     }
 }
