@@ -101,7 +101,7 @@ public class Backup extends Fragment {
             @Override
             public void run() {
 
-                MobileAds.initialize(getActivity(),
+                MobileAds.initialize(v.getContext(),
                         "YOUR_ADMOB_APP_ID");
 
                 adView[0] = (AdView) v.findViewById(R.id.adView);
@@ -110,8 +110,9 @@ public class Backup extends Fragment {
                 adRequest[0] = new AdRequest.Builder().build();
 
                 // loadAd and the listener run on the UI thread; the ad is shown only after it
-                // loads and hidden if it fails.
-                getActivity().runOnUiThread(new Runnable() {
+                // loads and hidden if it fails. The page's own view posts it, so a page that is gone
+                // by now needs no activity.
+                v.post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);

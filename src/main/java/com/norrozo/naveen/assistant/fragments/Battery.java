@@ -66,14 +66,15 @@ public class Battery extends Fragment{
         final AdRequest[] adRequest = new AdRequest[1];
 
         // MobileAds.initialize runs off the main thread. Loading and the visibility changes are
-        // posted back with runOnUiThread, because views may only be changed on the UI thread.
+        // posted back through the page's view, because views may only be changed on the UI thread;
+        // a page that is gone by then needs no activity.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MobileAds.initialize(getActivity(), "ca-app-pub-0000000000000000~0000000000");
+                MobileAds.initialize(v.getContext(), "ca-app-pub-0000000000000000~0000000000");
                 adView[0] = (AdView) v.findViewById(R.id.adView);
                 adRequest[0] = new AdRequest.Builder().build();
-                getActivity().runOnUiThread(new Runnable() {
+                v.post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);

@@ -54,11 +54,12 @@ public class RAM extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MobileAds.initialize(getActivity(), "ca-app-pub-0000000000000000/0000000000");
+                MobileAds.initialize(v.getContext(), "ca-app-pub-0000000000000000/0000000000");
                 adView[0] = (AdView) v.findViewById(R.id.adView);
                 adRequest[0] = new AdRequest.Builder().build();
 
-                getActivity().runOnUiThread(new Runnable() {
+                // The page's own view posts it, so a page that is gone by now needs no activity.
+                v.post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);

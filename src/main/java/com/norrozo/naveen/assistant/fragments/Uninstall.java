@@ -95,13 +95,13 @@ public class Uninstall extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MobileAds.initialize(getActivity(), "ca-app-pub-0000000000000000/0000000000");
+                MobileAds.initialize(v.getContext(), "ca-app-pub-0000000000000000/0000000000");
                 adView[0] = (AdView)v.findViewById(R.id.adView);
                 adRequest[0] = new AdRequest.Builder().build();
 
                 // The ad is loaded and its listener attached on the UI thread, since they touch
-                // the view.
-                getActivity().runOnUiThread(new Runnable() {
+                // the view. The page's own view posts it, so a page that is gone needs no activity.
+                v.post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);
