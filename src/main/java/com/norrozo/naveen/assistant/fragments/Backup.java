@@ -85,7 +85,7 @@ public class Backup extends Fragment {
 
 
         checkAnim = AnimationUtils.loadAnimation(getContext(), R.anim.check_anim);
-        unCheckAnin = AnimationUtils.loadAnimation(getContext(), R.anim.un_check_anim);
+        unCheckAnim = AnimationUtils.loadAnimation(getContext(), R.anim.un_check_anim);
         // Four columns per row; GridSpacesItemDecoration reads this span count.
         gridLayoutManager = new GridLayoutManager(getContext(), 4);
         pb = (ProgressBar) v.findViewById(R.id.pb);
@@ -190,10 +190,10 @@ public class Backup extends Fragment {
                                 String path = null;
                                 try {
                                     path = getContext().getPackageManager().getApplicationInfo(picked.get(i).packagename, 0).publicSourceDir;
-                                    File soruceFile = new File(path);
+                                    File sourceFile = new File(path);
                                     File destFile = new File(dir.getPath(), (picked.get(i).label + ".apk"));
 
-                                    copyFile(soruceFile, destFile);
+                                    copyFile(sourceFile, destFile);
                                     // The anonymous Runnable can only capture an effectively final
                                     // copy of the loop index.
                                     int finalI = i;
@@ -383,7 +383,7 @@ public class Backup extends Fragment {
     CheckBox all;
     Button backUp;
     Animation checkAnim;
-    Animation unCheckAnin;
+    Animation unCheckAnim;
     BackupAdaptor backupAdaptor;
 
     public class BackupAdaptor extends RecyclerView.Adapter<BackupAdaptor.CustomViewHolder> {
@@ -391,7 +391,7 @@ public class Backup extends Fragment {
 
 
         Animation checkAnim;
-        Animation unCheckAnin;
+        Animation unCheckAnim;
 
 
         @Override
@@ -400,7 +400,7 @@ public class Backup extends Fragment {
             // Animations are loaded again for each new holder and shared by all rows; the last
             // loaded pair is used.
             checkAnim = AnimationUtils.loadAnimation(context, R.anim.check_anim);
-            unCheckAnin = AnimationUtils.loadAnimation(context, R.anim.un_check_anim);
+            unCheckAnim = AnimationUtils.loadAnimation(context, R.anim.un_check_anim);
             return new CustomViewHolder(row);
         }
 
@@ -422,7 +422,7 @@ public class Backup extends Fragment {
                     packsUser.get(position).check = !packsUser.get(position).check;
                     View iv = view.findViewById(R.id.check);
                     if (!packsUser.get(position).check) {
-                        iv.startAnimation(unCheckAnin);
+                        iv.startAnimation(unCheckAnim);
                         iv.setVisibility(View.GONE);
                         backUpArray.remove(packsUser.get(position));
                     } else {

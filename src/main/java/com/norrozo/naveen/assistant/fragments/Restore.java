@@ -46,7 +46,7 @@ public class Restore extends Fragment {
     RecyclerView restoreList;
     Button restore;
     GridLayoutManager gridLayoutManager;
-    Animation checkAnim, unCheckAnin;
+    Animation checkAnim, unCheckAnim;
     restoreAdaptor restoreAdaptor;
     TextView appsCount,restoreCount;
     /**
@@ -75,7 +75,7 @@ public class Restore extends Fragment {
         restore=(Button)v.findViewById(R.id.restore);
 
         checkAnim= AnimationUtils.loadAnimation(getContext(),R.anim.check_anim);
-        unCheckAnin=AnimationUtils.loadAnimation(getContext(),R.anim.un_check_anim);
+        unCheckAnim=AnimationUtils.loadAnimation(getContext(),R.anim.un_check_anim);
 
         gridLayoutManager = new GridLayoutManager(getContext(), 4);
 
@@ -494,13 +494,13 @@ public class Restore extends Fragment {
          * The context is captured when the adapter is created in onCreateView.
          */
         final Context context = getContext();
-        Animation checkAnim, unCheckAnin;
+        Animation checkAnim, unCheckAnim;
 
         @Override
         public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.backup_row, parent, false);
             checkAnim = AnimationUtils.loadAnimation(context, R.anim.check_anim);
-            unCheckAnin = AnimationUtils.loadAnimation(context, R.anim.un_check_anim);
+            unCheckAnim = AnimationUtils.loadAnimation(context, R.anim.un_check_anim);
 
             return new CustomViewHolder(itemView);
         }
@@ -527,7 +527,7 @@ public class Restore extends Fragment {
 
                     View iv = view.findViewById(R.id.check);
                     if (!packsUser.get(position).check) {
-                        iv.startAnimation(unCheckAnin);
+                        iv.startAnimation(unCheckAnim);
                         iv.setVisibility(View.GONE);
                         restoreArray.remove(packsUser.get(position));
                     }

@@ -46,14 +46,14 @@ public class Uninstall extends Fragment {
     TextView uninstallCount;
     Button uninstall;
     RecyclerView uninstallList;
-    UninstallAdaptor uinstallAdaptor;
+    UninstallAdaptor uninstallAdaptor;
     GridLayoutManager gridLayoutManager;
     Communicator communicator;
     CheckBox all;
     Intent intent;
     ArrayList<PackageInfo> packs;
     PackageManager pm ;
-    Animation checkAnim,unCheckAnin;
+    Animation checkAnim,unCheckAnim;
     ArrayList<AppDetails> packsUser = new ArrayList<>();
     ArrayList<AppDetails> uninstallArray = new ArrayList<>();
     /**
@@ -82,7 +82,7 @@ public class Uninstall extends Fragment {
         all = (CheckBox)v.findViewById(R.id.all);
         uninstall = (Button)v.findViewById(R.id.backUp);
         checkAnim = AnimationUtils.loadAnimation(getContext(),R.anim.check_anim);
-        unCheckAnin = AnimationUtils.loadAnimation(getContext(),R.anim.un_check_anim);
+        unCheckAnim = AnimationUtils.loadAnimation(getContext(),R.anim.un_check_anim);
 
 
         gridLayoutManager = new GridLayoutManager(getContext(), 4);
@@ -136,7 +136,7 @@ public class Uninstall extends Fragment {
                 if(b) uninstallArray.addAll(packsUser);
 
                 uninstallCount.setText(""+uninstallArray.size());
-                uinstallAdaptor.notifyDataSetChanged();
+                uninstallAdaptor.notifyDataSetChanged();
             }
         });
 
@@ -228,7 +228,7 @@ public class Uninstall extends Fragment {
                 appsCount.setText("Total installed apps: " + packsUser.size());
                 uninstallCount.setText("0");
                 all.setChecked(false);
-                uinstallAdaptor.notifyDataSetChanged();
+                uninstallAdaptor.notifyDataSetChanged();
 
             }else {
                 intent = new Intent(Intent.ACTION_DELETE);
@@ -295,8 +295,8 @@ public class Uninstall extends Fragment {
                             appsCount.setText("Total installed apps :" + packsUser.size());
                             uninstallList.setLayoutManager(gridLayoutManager);
                             uninstallList.addItemDecoration(new GridSpacesItemDecoration(40, true));
-                            uinstallAdaptor = new UninstallAdaptor();
-                            uninstallList.setAdapter(uinstallAdaptor);
+                            uninstallAdaptor = new UninstallAdaptor();
+                            uninstallList.setAdapter(uninstallAdaptor);
                             all.setVisibility(View.VISIBLE);
                         }
                     });
@@ -318,7 +318,7 @@ public class Uninstall extends Fragment {
          */
         Context context = getContext();
 
-        Animation checkAnim,unCheckAnin;
+        Animation checkAnim,unCheckAnim;
         class CustomViewHolder extends RecyclerView.ViewHolder {
 
 
@@ -344,7 +344,7 @@ public class Uninstall extends Fragment {
             // Reloaded for every new holder. The adapter keeps only the most recent pair, and all
             // rows share it.
             checkAnim = AnimationUtils.loadAnimation(context,R.anim.check_anim);
-            unCheckAnin = AnimationUtils.loadAnimation(context,R.anim.un_check_anim);
+            unCheckAnim = AnimationUtils.loadAnimation(context,R.anim.un_check_anim);
 
             return new CustomViewHolder(itemView);
 
@@ -368,7 +368,7 @@ public class Uninstall extends Fragment {
                     View iv = view.findViewById(R.id.check);
 
                     if(!packsUser.get(position).check) {
-                        iv.startAnimation(unCheckAnin);
+                        iv.startAnimation(unCheckAnim);
                         iv.setVisibility(View.GONE);
                         uninstallArray.remove(packsUser.get(position));
                     } else {
