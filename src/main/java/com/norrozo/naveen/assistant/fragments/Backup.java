@@ -66,7 +66,7 @@ public class Backup extends Fragment {
 
     ArrayList<PackageInfo> packs;
     PackageManager pm;
-    boolean isnotFirst = true;
+    boolean isFirst = true;
     AsyncTask asyncTask;
     boolean cancelFlag = false;
 
@@ -315,9 +315,9 @@ public class Backup extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // isnotFirst makes the app list load once, on the first time the page becomes visible, so
+        // isFirst makes the app list load once, on the first time the page becomes visible, so
         // the layout manager, decoration and adapter are attached only once.
-        if (isnotFirst && isVisibleToUser) {
+        if (isFirst && isVisibleToUser) {
             Thread t1 = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -374,7 +374,7 @@ public class Backup extends Fragment {
                 }
             });
             t1.start();
-            isnotFirst = false;
+            isFirst = false;
         }
         super.setUserVisibleHint(isVisibleToUser);
     }

@@ -56,9 +56,9 @@ public class Battery extends Fragment{
         fullBat=(CheckBox)v.findViewById(R.id.fullBat);
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current state
         // at once and the arc fills without waiting for a change.
-        IntentFilter If=new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter intentFilter=new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         bb=new Battery.BatteryBroadcast();
-        getContext().registerReceiver(bb, If);
+        getContext().registerReceiver(bb, intentFilter);
 
         // Single-element arrays let the anonymous Runnables below assign these values while the
         // captured references stay final.

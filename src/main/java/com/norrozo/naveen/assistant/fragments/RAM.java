@@ -126,11 +126,11 @@ public class RAM extends Fragment {
                                 available=(mi.availMem / 1048576L );
                                 total=(mi.totalMem / 1048576L );
                                 arc_progress.setBottomText(available+"/"+total+"MB");
-                                // Despite its name, this is the percentage of total RAM that is
-                                // free. 1500 of 3000 MB gives 50. The float division keeps the
-                                // ratio from truncating to 0 before the multiplication by 100.
-                                int  ramConsumed = (int)((((float)available/(float)total)*100));
-                                arc_progress.setProgress(ramConsumed);
+                                // The percentage of total RAM that is free: 1500 of 3000 MB gives
+                                // 50. The float division keeps the ratio from truncating to 0
+                                // before the multiplication by 100.
+                                int  freePercent = (int)((((float)available/(float)total)*100));
+                                arc_progress.setProgress(freePercent);
                             }
                         });
                     }
@@ -186,8 +186,8 @@ public class RAM extends Fragment {
                         @Override
                         public void run() {
                             arc_progress.setBottomText(available+"/"+total+"MB");
-                            int  ramConsumed = (int)((((float)available/(float)total)*100));
-                            arc_progress.setProgress(ramConsumed);
+                            int  freePercent = (int)((((float)available/(float)total)*100));
+                            arc_progress.setProgress(freePercent);
                         }
                     });
                 }
@@ -201,10 +201,10 @@ public class RAM extends Fragment {
             available=(mi.availMem / 1048576L);
              total=(mi.totalMem / 1048576L);
                 arc_progress.setBottomText(available+"/"+total+"MB");
-            int  ramConsumed = (int)((((float)available/(float)total)*100));
+            int  freePercent = (int)((((float)available/(float)total)*100));
             // ObjectAnimator drives ArcProgress through its "progress" setter by name. It moves
             // from the current value to the free percentage over 200 ms.
-            ObjectAnimator oa=ObjectAnimator.ofInt(arc_progress,"progress",ramConsumed);
+            ObjectAnimator oa=ObjectAnimator.ofInt(arc_progress,"progress",freePercent);
             oa.setDuration(200);
             oa.setInterpolator(new LinearInterpolator());
             oa.start();

@@ -57,7 +57,7 @@ public class Restore extends Fragment {
     ArrayList<AppDetails> packsUser = new ArrayList<AppDetails>();
     ArrayList<AppDetails> restoreArray = new ArrayList<AppDetails>();
     PackageManager pm;
-    boolean isnotFirst = true;
+    boolean isFirst = true;
     boolean cancelFlag=false;
 
     ArrayList<PackageInfo> packs;
@@ -365,7 +365,7 @@ public class Restore extends Fragment {
 
         // The layout manager, decoration and adapter are attached only on the first visible call.
         // Adding the decoration again would stack its spacing.
-        if (isnotFirst && isVisibleToUser) {
+        if (isFirst && isVisibleToUser) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -433,7 +433,7 @@ public class Restore extends Fragment {
             }).start();
 
 
-            isnotFirst = false;
+            isFirst = false;
 
 
         }

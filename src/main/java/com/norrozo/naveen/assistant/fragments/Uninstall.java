@@ -60,12 +60,12 @@ public class Uninstall extends Fragment {
      * Starts true so that the app list is loaded only the first time this page becomes visible.
      * It is set to false as the loading thread starts.
      */
-    boolean isnotFirst = true;
+    boolean isFirst = true;
     /**
      * Set when any uninstall in the current batch returns RESULT_OK. It is read and reset once the
      * batch is done.
      */
-    boolean refreshBackUp =   false;
+    boolean uninstalled = false;
     public Uninstall() {
 
     }
@@ -178,15 +178,15 @@ public class Uninstall extends Fragment {
         // Each result ends one ACTION_DELETE. The head of uninstallArray is dropped whether the
         // user confirmed or cancelled, so the queue always shrinks by one.
         if (requestCode == 1) {
-            if(resultCode  == Activity.RESULT_OK) refreshBackUp = true;
+            if(resultCode  == Activity.RESULT_OK) uninstalled = true;
             uninstallArray.remove(0);
             if(uninstallArray.isEmpty()){
 
                 // The batch is finished. The list is rebuilt from the package manager so that
                 // removed apps disappear, and the selection count goes back to zero.
                 communicator.refreshBackUp();
-                if(refreshBackUp) MainActivity.showToast(getActivity(), "Selected apps are uninstalled");
-                refreshBackUp = false;
+                if(uninstalled) MainActivity.showToast(getActivity(), "Selected apps are uninstalled");
+                uninstalled = false;
                     packsUser.clear();
                     packs = (ArrayList<PackageInfo>) getContext().getPackageManager().getInstalledPackages(0);
                     pm = getContext().getPackageManager();
@@ -247,7 +247,7 @@ public class Uninstall extends Fragment {
 
         // The first visible call loads the list on a worker thread. Later calls only pass through
         // to super.
-        if(isnotFirst&&isVisibleToUser){
+        if(isFirst&&isVisibleToUser){
 
             new Thread(new Runnable() {
                 @Override
@@ -303,7 +303,7 @@ public class Uninstall extends Fragment {
 
                 }
             }).start();
-            isnotFirst = false;
+            isFirst = false;
         }
         super.setUserVisibleHint(isVisibleToUser);
     }

@@ -19,7 +19,7 @@ public class BatteryService extends Service {
     int batteryLevel, heatThreshold,counter=1;
 
     TextToSpeech textToSpeech;
-    BatteryBroadcast1 batteryBroadcast1;
+    BatteryBroadcast batteryBroadcast;
 
     @Override
     @Nullable
@@ -53,23 +53,23 @@ public class BatteryService extends Service {
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // One receiver serves every start of this service; onDestroy unregisters it.
-        if (batteryBroadcast1 == null) {
-            batteryBroadcast1 = new BatteryBroadcast1();
+        if (batteryBroadcast == null) {
+            batteryBroadcast = new BatteryBroadcast();
             // ACTION_BATTERY_CHANGED is sticky, so the receiver also gets the current battery state
             // as soon as it is registered.
-            registerReceiver(batteryBroadcast1, intentFilter);
+            registerReceiver(batteryBroadcast, intentFilter);
         }
 
     }
 
     @Override
     public void onDestroy() {
-        if (batteryBroadcast1 != null) unregisterReceiver(batteryBroadcast1);
+        if (batteryBroadcast != null) unregisterReceiver(batteryBroadcast);
         textToSpeech.shutdown();
         super.onDestroy();
     }
 
-    public class BatteryBroadcast1 extends BroadcastReceiver {
+    public class BatteryBroadcast extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
