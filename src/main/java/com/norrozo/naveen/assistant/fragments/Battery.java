@@ -57,7 +57,7 @@ public class Battery extends Fragment{
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current state
         // at once and the arc fills without waiting for a change.
         IntentFilter intentFilter=new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        bb=new Battery.BatteryBroadcast();
+        bb=new BatteryBroadcast();
         getContext().registerReceiver(bb, intentFilter);
 
         // Single-element arrays let the anonymous Runnables below assign these values while the
@@ -99,7 +99,7 @@ public class Battery extends Fragment{
             intent = new Intent(getContext(), BatteryService.class);
 
         //Retrieving Low battery level if exists
-        final SharedPreferences sp= getActivity().getSharedPreferences("Battery", 0);
+        final SharedPreferences sp= getActivity().getSharedPreferences("Battery", Context.MODE_PRIVATE);
         final SharedPreferences.Editor spe = sp.edit();
         // A stored value of 0 means the low-battery alert is off; any other value is the chosen
         // percent.
@@ -250,10 +250,7 @@ public class Battery extends Fragment{
         });
 
         // "status" defaults to false, so the full-charge alert is off until the user enables it.
-        if(!sp.getBoolean("status", false))
-            fullBat.setChecked(false);
-        else
-            fullBat.setChecked(true);
+        fullBat.setChecked(sp.getBoolean("status", false));
         // The listener is attached after the saved state is restored above, so restoring it does
         // not rewrite preferences or restart the service.
         fullBat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -441,7 +438,7 @@ public class Battery extends Fragment{
         public void onReceive(Context context, Intent intent) {
             // -1 is used if the broadcast carries no level.
             int level = intent.getIntExtra("level", -1);
-            int temperature = (intent.getIntExtra("temperature", -1));
+            int temperature = intent.getIntExtra("temperature", -1);
             // The temperature extra is in tenths of a degree Celsius, and the result equals
             // temperature / 10. For example, 312 becomes 31200 after rounding, then 31.2 °C. A
             // missing extra (-1) shows as -0.1.

@@ -148,7 +148,7 @@ public class Restore extends Fragment {
                         _fil.setReadable(true, false);
                         Uri mUri = Uri.fromFile(_fil);
                         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(mUri, "application/vnd.android.package-archive");
-                        Log.i("finalpath", "" + new File(_fil.getPath()));
+                        Log.i("finalpath", "" + _fil);
                         startActivityForResult(intent, 0);
                     }
             }
@@ -261,7 +261,7 @@ public class Restore extends Fragment {
                 _fil.setReadable(true, false);
                 Uri mUri = Uri.fromFile(_fil);
                 Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(mUri, "application/vnd.android.package-archive");
-                Log.i("finalpath", "" + new File(_fil.getPath()));
+                Log.i("finalpath", "" + _fil);
                 startActivityForResult(intent, 0);
             }
             else {
@@ -539,7 +539,7 @@ public class Restore extends Fragment {
                     restoreCount.setText("" + restoreArray.size());
 
                     // The "all" box is checked exactly when every listed entry is selected.
-                    all.setChecked(restoreArray.size()==packsUser.size()?true:false);
+                    all.setChecked(restoreArray.size()==packsUser.size());
 
 
                 }

@@ -111,7 +111,7 @@ public class Uninstall extends Fragment {
                                 adView[0].setVisibility(View.VISIBLE);
                             }
                             @Override
-                            public void onAdFailedToLoad(int i) { adView[0].setVisibility(LinearLayout.GONE); }
+                            public void onAdFailedToLoad(int i) { adView[0].setVisibility(View.GONE); }
                         });
                     }
                 });
@@ -122,7 +122,7 @@ public class Uninstall extends Fragment {
             @Override
             public void onClick(View view) {
 
-                boolean b = Uninstall.this.all.isChecked();
+                boolean b = all.isChecked();
 
                 for(AppDetails detail:packsUser) {
                     detail.check = b;
@@ -379,7 +379,7 @@ public class Uninstall extends Fragment {
 
                     uninstallCount.setText(""+uninstallArray.size());
                     // "All" is ticked only when every listed app is selected.
-                    all.setChecked(!(uninstallArray.size()!=packsUser.size()));
+                    all.setChecked(uninstallArray.size()==packsUser.size());
 
                 }
             });

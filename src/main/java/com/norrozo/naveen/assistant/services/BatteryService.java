@@ -35,7 +35,7 @@ public class BatteryService extends Service {
         batteryLevel = prefs.getInt("seek", 0);
         chargeAlertEnabled = prefs.getBoolean("status", false);
         heatThreshold = prefs.getInt("heatseek", 0);
-        heatAlertEnabled = heatThreshold != 0 ? true : false;
+        heatAlertEnabled = heatThreshold != 0;
 
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
