@@ -8,6 +8,8 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,9 +112,9 @@ public class Backup extends Fragment {
                 adRequest[0] = new AdRequest.Builder().build();
 
                 // loadAd and the listener run on the UI thread; the ad is shown only after it
-                // loads and hidden if it fails. The page's own view posts it, so a page that is gone
-                // by now needs no activity.
-                v.post(new Runnable() {
+                // loads and hidden if it fails. The main looper takes it, so a page that is gone by
+                // now needs no activity, and one whose view is still being attached loses nothing.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -66,15 +68,15 @@ public class Battery extends Fragment{
         final AdRequest[] adRequest = new AdRequest[1];
 
         // MobileAds.initialize runs off the main thread. Loading and the visibility changes are
-        // posted back through the page's view, because views may only be changed on the UI thread;
-        // a page that is gone by then needs no activity.
+        // posted back to the main looper, because views may only be changed on the UI thread; a
+        // page that is gone by then needs no activity.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 MobileAds.initialize(v.getContext(), "ca-app-pub-0000000000000000~0000000000");
                 adView[0] = (AdView) v.findViewById(R.id.adView);
                 adRequest[0] = new AdRequest.Builder().build();
-                v.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);

@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,8 +60,8 @@ public class RAM extends Fragment {
                 adView[0] = (AdView) v.findViewById(R.id.adView);
                 adRequest[0] = new AdRequest.Builder().build();
 
-                // The page's own view posts it, so a page that is gone by now needs no activity.
-                v.post(new Runnable() {
+                // The main looper takes it, so a page that is gone by now needs no activity.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);

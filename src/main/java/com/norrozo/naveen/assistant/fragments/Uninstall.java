@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -100,8 +102,8 @@ public class Uninstall extends Fragment {
                 adRequest[0] = new AdRequest.Builder().build();
 
                 // The ad is loaded and its listener attached on the UI thread, since they touch
-                // the view. The page's own view posts it, so a page that is gone needs no activity.
-                v.post(new Runnable() {
+                // the view. The main looper takes it, so a page that is gone needs no activity.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         adView[0].loadAd(adRequest[0]);
